@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public class StandInHost implements AutoCloseable {
         final StandInHost host = new ObjectMapper().readValue(new File(dataFile), StandInHost.class);
         host.local = new LocalRepositories(host.repositories, host.events);
         host.remote = new RemoteServer(host.links);
-        host.felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString()));
+        host.felix = new Felix(Map.of(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory(Path.of("target"), "felix").toString()));
         host.felix.start();
         final BundleContext bundleContext = host.felix.getBundleContext();
         bundleContext.registerService(RemoteEventListenerRegistrar.class, host.remote, null);
