@@ -2,7 +2,6 @@ package com.atlassian.fecru.plugins.stash.util;
 
 import com.atlassian.fisheye.spi.admin.data.GitRepositoryData;
 import com.atlassian.fisheye.spi.admin.services.RepositoryAdminService;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableListMultimap;
 
 import java.util.Collection;
@@ -10,7 +9,8 @@ import java.util.function.Function;
 
 /**
  * Snapshot of the local Git repositories by configured clone URL, giving for each URL the names
- * and display names of the repositories that use it, in listing order.
+ * and display names of the repositories that use it, in listing order; an empty list for no match
+ * or a null URL.
  */
 public class GitCloneUrlToToRepoNameSupplier {
     private final ImmutableListMultimap<String, String> urlToNames;
@@ -39,10 +39,10 @@ public class GitCloneUrlToToRepoNameSupplier {
     }
 
     public Function<String, Collection<String>> cloneUrlToRepoNames() {
-        return url -> url == null ? ImmutableList.of() : urlToNames.get(url);
+        return urlToNames::get;
     }
 
     public Function<String, Collection<String>> cloneUrlToRepoDisplayNames() {
-        return url -> url == null ? ImmutableList.of() : urlToDisplayNames.get(url);
+        return urlToDisplayNames::get;
     }
 }
