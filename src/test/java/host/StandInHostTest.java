@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.event.api.EventListener;
+import com.atlassian.fecru.plugins.stash.remote.event.ActiveGitCloneUrlToRepoNameCache;
 import com.atlassian.fecru.plugins.stash.util.NewStashUrlToOldStashUrl;
 
 import java.net.URI;
@@ -138,6 +139,25 @@ class StandInHostTest {
         host.handle("push l1 PROJ/repo");
 
         assertEquals(List.of("mirror", "oldhttp", "mirror", "fresh", "oldhttp", "mirror", "oldhttp"), host.local.indexed);
+    }
+
+    @Test
+    void stopDuringMappingLoadIsNotCachedOver() throws Exception {
+        final LocalRepositories local = new LocalRepositories(host.repositories, host.events) {
+            @Override
+            public synchronized boolean isStarted(final String name) {
+                final boolean startedWhenRead = super.isStarted(name);
+                if (name.equals("mirror")) {
+                    stop(name);
+                }
+                return startedWhenRead;
+            }
+        };
+        final ActiveGitCloneUrlToRepoNameCache cache = new ActiveGitCloneUrlToRepoNameCache(local, host.user, host.events);
+        cache.afterPropertiesSet();
+
+        assertEquals(List.of("mirror"), cache.get().cloneUrlToRepoNames().apply(SSH));
+        assertEquals(List.of(), cache.get().cloneUrlToRepoNames().apply(SSH));
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.atlassian.fisheye.event.RepositoryStoppedEvent;
 import com.atlassian.fisheye.spi.admin.services.RepositoryAdminService;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.annotation.Nonnull;
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -39,6 +41,10 @@ public class ActiveGitCloneUrlToRepoNameCache implements InitializingBean, Dispo
      */
     private volatile GitCloneUrlToToRepoNameSupplier gitCloneUrlToToRepoNameSupplier = null;
     private final Object LOCK = new Object();
+    /**
+     * Counts invalidations, so a load that one overlaps is not kept.
+     */
+    private final AtomicLong invalidations = new AtomicLong();
 
     @Inject
     public ActiveGitCloneUrlToRepoNameCache(@ComponentImport final RepositoryAdminService repositoryAdminService,
@@ -78,8 +84,9 @@ public class ActiveGitCloneUrlToRepoNameCache implements InitializingBean, Dispo
     }
 
     private void invalidate() {
-        // Only clears the field; the next get call rebuilds the mapping, so invalidation stays
+        // Only counts and clears the field; the next get call rebuilds the mapping, so invalidation stays
         // cheap on event threads.
+        invalidations.incrementAndGet();
         this.gitCloneUrlToToRepoNameSupplier = null;
         log.trace("map invalidated");
     }
@@ -109,10 +116,14 @@ public class ActiveGitCloneUrlToRepoNameCache implements InitializingBean, Dispo
             }
 
             // reload
+            final long invalidationsBeforeLoad = invalidations.get();
             ret = load();
-            // An invalidate arriving during load can be overwritten here, leaving a mapping that
-            // predates that start or stop event.
             gitCloneUrlToToRepoNameSupplier = ret;
+            // An invalidate arriving during load may predate this store, so the mapping is dropped
+            // again and the next get call rebuilds it.
+            if (invalidations.get() != invalidationsBeforeLoad) {
+                gitCloneUrlToToRepoNameSupplier = null;
+            }
             return ret;
         }
     }
