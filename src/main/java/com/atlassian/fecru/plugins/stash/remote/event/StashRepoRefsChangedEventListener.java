@@ -101,11 +101,11 @@ public class StashRepoRefsChangedEventListener implements InitializingBean, Disp
         return new Function<StashRepositoryRefsChangedEvent.CloneLink, Iterable<String>>() {
             @Nonnull
             @Override
-            public Iterable<String> apply(StashRepositoryRefsChangedEvent.CloneLink cloneUrl) {
-                final String href = cloneUrl.getHref();
+            public Iterable<String> apply(StashRepositoryRefsChangedEvent.CloneLink cloneLink) {
+                final String href = cloneLink.getHref();
 
                 // http(s) links are also matched in their old URL form
-                if (cloneUrl.getName().startsWith("http")) {
+                if (cloneLink.getName().startsWith("http")) {
                     // For example one http link gives two candidate URLs, the href and its older
                     // form, and either may be the one configured locally.
                     return ImmutableList.of(
